@@ -31,6 +31,8 @@ import androidx.browser.trusted.TrustedWebActivityService;
 import androidx.browser.trusted.TrustedWebActivityServiceConnection;
 import androidx.browser.trusted.TrustedWebActivityServiceConnectionPool;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -98,7 +100,7 @@ public final class StandInBrowser {
                 bind, name, service.onBind(bind));
 
         ShadowBinder.setCallingUid(UID);
-        com.google.common.util.concurrent.ListenableFuture<TrustedWebActivityServiceConnection> connection =
+        ListenableFuture<TrustedWebActivityServiceConnection> connection =
                 TrustedWebActivityServiceConnectionPool.create(context)
                         .connect(scope, Collections.singleton(Token.create(app, packageManager)), Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();

@@ -61,6 +61,14 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Installs the browser, grants notifications, starts the app and answers what it launched. */
+    private Intent launchWith(StandInBrowser.Kind browser, Intent intent) {
+        StandInBrowser.install(app, browser);
+        grantNotifications();
+        start(intent);
+        return launched();
+    }
+
     private void grantNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
@@ -85,11 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensTheTrustedWebActivityAndStoresTheBrowsersToken() {
-        StandInBrowser.install(app, StandInBrowser.Kind.CUSTOM_TABS);
-        grantNotifications();
-        start(launcher());
-
-        Intent twa = launched();
+        Intent twa = launchWith(StandInBrowser.Kind.CUSTOM_TABS, launcher());
         assertTrue(isTrustedWebActivity(twa));
         assertEquals("https://portal.example/", twa.getDataString());
         assertEquals(StandInBrowser.PACKAGE, twa.getPackage());
@@ -100,10 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void linksOpenTheirPageOnlyOnTheTwoHostsOverHttps() {
-        StandInBrowser.install(app, StandInBrowser.Kind.CUSTOM_TABS);
-        grantNotifications();
-        start(link("https://workspace.example/board"));
-        Intent twa = launched();
+        Intent twa = launchWith(StandInBrowser.Kind.CUSTOM_TABS, link("https://workspace.example/board"));
         assertEquals("https://workspace.example/board", twa.getDataString());
         assertEquals(List.of("https://portal.example"),
                 twa.getStringArrayListExtra(TrustedWebActivityIntentBuilder.EXTRA_ADDITIONAL_TRUSTED_ORIGINS));
@@ -134,11 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void aPlainBrowserGetsAViewIntent() {
-        StandInBrowser.install(app, StandInBrowser.Kind.PLAIN);
-        grantNotifications();
-        start(launcher());
-
-        Intent view = launched();
+        Intent view = launchWith(StandInBrowser.Kind.PLAIN, launcher());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(StandInBrowser.PACKAGE, view.getPackage());
         assertEquals("https://portal.example/", view.getDataString());
@@ -147,11 +144,7 @@ public class MainActivityTest {
 
     @Test
     public void aBrowserWithoutTokenGetsAPlainCustomTab() {
-        StandInBrowser.install(app, StandInBrowser.Kind.UNSIGNED);
-        grantNotifications();
-        start(launcher());
-
-        Intent tab = launched();
+        Intent tab = launchWith(StandInBrowser.Kind.UNSIGNED, launcher());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertFalse(isTrustedWebActivity(tab));
         assertEquals(StandInBrowser.PACKAGE, tab.getPackage());

@@ -3,17 +3,13 @@ package com.solmera.intranet.next;
 import android.content.Intent;
 
 final class DFLaunchPolicy {
-    /**
-     * Same bit values as the platform's Intent.FLAG_ACTIVITY_NEW_TASK and
-     * FLAG_ACTIVITY_NEW_DOCUMENT.
-     */
-    private static final int NEW_TASK = 0x10000000;
-    private static final int NEW_DOCUMENT = 0x00080000;
+    private static final int NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK;
+    private static final int NEW_DOCUMENT = Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 
     private DFLaunchPolicy() {}
 
-    static boolean isOrdinaryLauncher(String action, boolean launcherCategory, boolean customImageCapture) {
-        return Intent.ACTION_MAIN.equals(action) && launcherCategory && !customImageCapture;
+    static boolean isOrdinaryLauncher(String action, boolean launcherCategory, boolean hasData) {
+        return Intent.ACTION_MAIN.equals(action) && launcherCategory && !hasData;
     }
 
     static boolean needsTaskNormalization(int flags) {
@@ -22,18 +18,18 @@ final class DFLaunchPolicy {
         return (flags & NEW_TASK) == 0 || (flags & NEW_DOCUMENT) != 0;
     }
 
-    static boolean shouldIgnoreLauncherIntent(boolean hasTask, boolean taskRootMatches, boolean ordinaryLauncher) {
-        return ordinaryLauncher && (hasTask || taskRootMatches);
+    static boolean shouldIgnoreLauncherIntent(boolean launched, boolean pendingWarmReturn, boolean ordinaryLauncher) {
+        return ordinaryLauncher && (launched || pendingWarmReturn);
     }
 
-    static boolean shouldResumeExistingTask(boolean ordinaryLauncher, boolean sourceReorder,
-                                            boolean taskExists, boolean ignoreLauncher) {
-        // Launcher intents never resume a task, and ignoring one takes precedence over resuming.
-        return !ordinaryLauncher && !ignoreLauncher && (sourceReorder || taskExists);
+    static boolean shouldResumeExistingTask(boolean taskRoot, boolean ordinaryLauncher,
+                                            boolean browserLaunched, boolean deepLink) {
+        // Neither the task root nor a deep link ever resumes an existing task.
+        return !taskRoot && !deepLink && (ordinaryLauncher || browserLaunched);
     }
 
     static int taskFlags(int flags) {
-        // Example: 0x00080000 becomes 0x10000000.
+        // Example: NEW_DOCUMENT alone becomes NEW_TASK alone.
         return (flags | NEW_TASK) & ~NEW_DOCUMENT;
     }
 }

@@ -23,13 +23,11 @@ public class DFLaunchPolicyTest {
         assertFalse(DFLaunchPolicy.isOrdinaryLauncher(Intent.ACTION_MAIN, true, true));
         assertFalse(DFLaunchPolicy.isOrdinaryLauncher(Intent.ACTION_VIEW, true, false));
 
-        // Called as (launched, pendingWarmReturn, ordinaryLauncher).
         assertTrue(DFLaunchPolicy.shouldIgnoreLauncherIntent(true, false, true));
         assertTrue(DFLaunchPolicy.shouldIgnoreLauncherIntent(false, true, true));
         assertFalse(DFLaunchPolicy.shouldIgnoreLauncherIntent(false, false, true));
         assertFalse(DFLaunchPolicy.shouldIgnoreLauncherIntent(true, true, false));
 
-        // Called as (isTaskRoot, ordinaryLauncher, persistedBrowserLaunch, deepLink).
         assertTrue(DFLaunchPolicy.shouldResumeExistingTask(false, true, false, false));
         assertTrue(DFLaunchPolicy.shouldResumeExistingTask(false, false, true, false));
         assertFalse(DFLaunchPolicy.shouldResumeExistingTask(true, true, true, false));

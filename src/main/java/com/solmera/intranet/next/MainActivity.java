@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
   private void configureWindow() {
     // Must be requested before any setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Content draws behind the system bars; applySystemInsets pads it back inside.
       getWindow().setDecorFitsSystemWindows(false);
     } else {
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
 
   private void openWithNotificationPermission() {
     // Below API 33 no runtime notification permission exists.
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) {
       openApp();
@@ -246,7 +246,7 @@ public final class MainActivity extends Activity {
             int right = insets.getSystemWindowInsetRight();
             int bottom = insets.getSystemWindowInsetBottom();
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               Insets bars =
                   insets.getInsets(WindowInsets.Type.systemBars()
                       | WindowInsets.Type.displayCutout());
@@ -254,7 +254,8 @@ public final class MainActivity extends Activity {
               top = bars.top;
               right = bars.right;
               bottom = bars.bottom;
-            } else if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                && insets.getDisplayCutout() != null) {
               left = Math.max(left, insets.getDisplayCutout().getSafeInsetLeft());
               top = Math.max(top, insets.getDisplayCutout().getSafeInsetTop());
               right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
@@ -576,14 +577,14 @@ public final class MainActivity extends Activity {
   private void openCustomTab() {
     if (launched || isFinishing() || isDestroyed()) return;
     try {
-      CustomTabsIntent.Builder builder =
+      CustomTabsIntent intent =
           new CustomTabsIntent.Builder()
               .setDefaultColorSchemeParams(
                   new CustomTabColorSchemeParams.Builder()
                       .setToolbarColor(DARK)
                       .build())
-              .setShowTitle(true);
-      CustomTabsIntent intent = builder.build();
+              .setShowTitle(true)
+              .build();
       if (browserPackage != null) intent.intent.setPackage(browserPackage);
       intent.launchUrl(this, launchUri);
       launched = true;
@@ -674,9 +675,9 @@ public final class MainActivity extends Activity {
 
     // The warm-return instance skipped configureWindow in onCreate and has no content yet, so the
     // window feature can still be requested.
-    boolean sameWarmReturn = pendingWarmReturn;
+    boolean wasWarmReturn = pendingWarmReturn;
     pendingWarmReturn = false;
-    if (sameWarmReturn) configureWindow();
+    if (wasWarmReturn) configureWindow();
 
     // Later getIntent calls see the new intent.
     setIntent(intent);

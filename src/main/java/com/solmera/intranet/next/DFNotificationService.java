@@ -47,7 +47,7 @@ public final class DFNotificationService extends TrustedWebActivityService {
 
         Bundle bundle = new Bundle();
         // This key is how the client reads the bitmap, so it must not change.
-        bundle.putParcelable("android.support.customtabs.trusted.SMALL_ICON_BITMAP", bitmap);
+        bundle.putParcelable(KEY_SMALL_ICON_BITMAP, bitmap);
         return bundle;
     }
 
